@@ -1,5 +1,6 @@
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -879,7 +880,9 @@ public class graphview extends Applet implements Runnable{
 					bot = 1;
 					showStatus("Print started.");
 					try{
-						PrintJob prtJob = getToolkit().getPrintJob((Frame)null, "Graph_View", (Properties)null);
+						Container f=getParent();
+						while(!(f instanceof Frame)){f=f.getParent();}
+						PrintJob prtJob = getToolkit().getPrintJob((Frame)f, "Graph_View", (Properties)null);
 						Graphics g = prtJob.getGraphics();
 
 						Dimension sz = prtJob.getPageDimension();

@@ -397,7 +397,7 @@ public class graphview extends Applet implements Runnable{
 				grf.drawString(Label,sp+fontval(2.5),YYmag2+Ymag2+fontval(2+(2*i)));
 			}
 			t1=new Point(sp+FONTSIZE,YYmag2+Ymag2+fontval(1));
-			t2=new Point(XXMAX+XXmag1,YYmag2+Ymag2+fontval(1+(2*(rows-1))));
+			t2=new Point(XXMAX+XXmag1,YYmag2+Ymag2+fontval(1+(2*rows)));
 			grf.setColor(lineColor);
 		} else {
 			int j = Xmag1 + XXmag1;
@@ -433,7 +433,7 @@ public class graphview extends Applet implements Runnable{
 				}
 			}
 			t1=new Point(Xmag1 + XXmag1,YBORD);	
-			t2=new Point(Xmag1 + XXmag1 + (int)(xWidth*(columns+1)),YBORD+(FONTSIZE*(rows+1)));
+			t2=new Point(Xmag1 + XXmag1 + (int)(xWidth*columns),YBORD+(FONTSIZE*rows));
 		}
 		set_Font("ＭＳ ゴシック",Font.PLAIN,0.9);
 		String Label=(String)title[3];
@@ -445,7 +445,7 @@ public class graphview extends Applet implements Runnable{
 		grf.drawString(Label,Xmag1+(XMAX-FontMet.stringWidth(Label)) / 2 + XXmag1,YBORD-fontval(0.5));
 		Label=(String)title[2];
 		int j=Label.length();
-		int y=(YMAX-(FONTSIZE*i))/2+Ymag2+YYmag2;
+		int y=(YMAX-(FONTSIZE*j))/2+Ymag2+YYmag2;
 		int bou=(Xmag1-FONTSIZE)/4 + XXmag1;
 		for(i=0;i<j;i++){
 			grf.drawString(Label.substring(i,i+1),bou,y+(FONTSIZE*i));

@@ -33,7 +33,7 @@ class graphviewTest {
 		return g;
 	}
 
-	// bars in groups 1 (stacked: row 1 on row 2) and 2, a line with a negative value, a line on the right axis
+	// rows 1 and 2 stacked in bar group 1, a line with a negative value, a bar (group 2) on the right axis
 	static graphview sample(String... more) {
 		String[] p = {"col","4","row","4",
 			"M1","1","G1","1","C1","FF0000","D1.1","200","D1.2","100","D1.3","50","D1.4","10",

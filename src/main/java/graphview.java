@@ -148,7 +148,7 @@ public class graphview extends Applet implements Runnable{
 		if (barNo > 0) {
 			for(int j=0;j<columns;j++){
 				for(int i=0;i<rows;i++){
-					if (group[i] == i+1) {
+					if (group[i] > 0 && axis[i] == 0) {
 						float ff = 0f;
 						int ii=i;
 						for(;ii<rows;ii++){
@@ -696,14 +696,14 @@ public class graphview extends Applet implements Runnable{
 						if(m!=0){
 							grf.setColor(brit((Color)gColor[i],1.2));
 						}
-						grf.fillRect(gx,horizon-yold,bw,-y);
+						grf.fillRect(gx,horizon-yold,bw,-(y-yold));
 						if(m==0){
 							grf.setColor(lineColor);
 						}
 						else{
 							grf.setColor(brit((Color)gColor[i],1.5));
 						}
-						grf.drawRect(gx,horizon-yold,bw,-y);
+						grf.drawRect(gx,horizon-yold,bw,-(y-yold));
 					}
 					yold=y;
 				}
@@ -727,7 +727,7 @@ public class graphview extends Applet implements Runnable{
 			}
 			float ff2;
 			if (column == columns - 1) {
-				ff2= data[row][columns - 1] - data[row][columns - 2];
+				ff2= ff;
 			} else {
 				ff2 = data[row][column + 1] - data[row][column];
 			}

@@ -97,6 +97,21 @@ class graphviewTest {
 
 		graphview s = applet("col","3","row","1","sum","1","D1.1","1","D1.2","2","D1.3","3");
 		assertArrayEquals(new float[]{1f, 3f, 6f}, s.data[0]);
+
+		// a line row first, then a stacked group up and a stacked group down
+		graphview st = applet("col","2","row","5","D1.1","10","D1.2","20",
+			"M2","1","G2","1","C2","FF0000","D2.1","200","D2.2","100","M3","1","G3","1","C3","00C000","D3.1","150","D3.2","100",
+			"M4","1","G4","2","C4","0000FF","D4.1","-100","D4.2","-100","M5","1","G5","2","C5","FF8800","D5.1","-100","D5.2","-100");
+		assertEquals(350f, st.max);
+		assertEquals(-220f, st.min, 0.01f);
+		img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		st.DrawGraph(img.getGraphics(), new Dimension(640, 480), 0);
+		int down = count(img, new Color(0x0000FF));
+		assertEquals(down, count(img, new Color(0xFF8800)), down / 10);	// equal segments of the stack below zero
+
+		graphview one = applet("col","1","row","1","D1.1","50");
+		one.DrawGraph(img.getGraphics(), new Dimension(640, 480), 0);
+		assertTrue(count(img, new Color(0x0F0F0F)) > 0);
 	}
 
 	@Test

@@ -847,7 +847,11 @@ public class graphview extends Applet implements Runnable{
 	{
 		if(grf != null) {grf.dispose();}
 		if(offs != null) {offs.flush();}
-		grf=null;offs=null;data=null;
+		grf=null;offs=null;
+	}
+	public void destroy()
+	{
+		data=null;
 	}
 	class SymComponent extends ComponentAdapter
 	{

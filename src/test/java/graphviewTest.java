@@ -123,6 +123,15 @@ class graphviewTest {
 		assertEquals(400, g.offs.getWidth(null));
 		assertEquals(300, g.offs.getHeight(null));
 		assertTrue(count((BufferedImage)g.offs, new Color(0xFF0000)) > 200);
+
+		g.stop();	// the container stops, then starts the applet again
+		g.start();
+		g.th.join();
+		assertTrue(count((BufferedImage)g.offs, new Color(0xFF0000)) > 200);
+		g.stop();
+		g.setSize(500, 400);
+		settle();
+		assertTrue(count((BufferedImage)g.offs, new Color(0xFF0000)) > 200);
 	}
 
 	@Test

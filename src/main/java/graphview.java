@@ -198,7 +198,7 @@ public class graphview extends Applet implements Runnable{
 	}
 	
 	//-----------------------------------------------------------------
-	public void DrawGraph(Graphics g,Dimension dd,int prt){
+	public synchronized void DrawGraph(Graphics g,Dimension dd,int prt){
 		int ra = 0;
 		float subv=0;
 		if(dd == null){

@@ -38,10 +38,10 @@ public class graphview extends Applet implements Runnable{
 	int sum;
 	int sh;
 	int div;
-	Object[] clabel;
-	Object[] rlabel;
-	Object[] title;
-	Object[] gColor;	//Color of each row
+	String[] clabel;
+	String[] rlabel;
+	String[] title;
+	Color[] gColor;	//Color of each row
 	float[][] data;
 	float x;
 	float xWidth=0;
@@ -366,7 +366,7 @@ public class graphview extends Applet implements Runnable{
 		}
 		for(i=0;i<columns;i++){
 			int ggx = (int)(x+xWidth*i);
-			String Label=(String)clabel[i];
+			String Label=clabel[i];
 			while (FontMet.stringWidth(Label) > (int)(xWidth * 0.9)) {
 				Label = Label.substring(0,Label.length()-1);
 			}
@@ -385,7 +385,7 @@ public class graphview extends Applet implements Runnable{
 					Label = "━";
 				}
 				grf.drawString(Label,sp+fontval(1.2),YYmag2+Ymag2+fontval(2.2+(2*i)));
-				grf.setColor((Color)gColor[i]);
+				grf.setColor(gColor[i]);
 				grf.drawString(Label,sp+FONTSIZE,YYmag2+Ymag2+fontval(2+(2*i)));
 				if(axis[i] == 0){
 					grf.setColor(lineColor);
@@ -393,7 +393,7 @@ public class graphview extends Applet implements Runnable{
 				else{
 					grf.setColor(Color.blue);
 				}
-				Label=(String)rlabel[i];
+				Label=rlabel[i];
 				grf.drawString(Label,sp+fontval(2.5),YYmag2+Ymag2+fontval(2+(2*i)));
 			}
 			t1=new Point(sp+FONTSIZE,YYmag2+Ymag2+fontval(1));
@@ -402,7 +402,7 @@ public class graphview extends Applet implements Runnable{
 		} else {
 			int j = Xmag1 + XXmag1;
 			for(i=0;i<rows;i++){
-				String Label = (String)rlabel[i];
+				String Label = rlabel[i];
 				if(j>Xmag1+XXmag1-FontMet.stringWidth(Label + " ")){
 					j = Xmag1+XXmag1-FontMet.stringWidth(Label + " ");
 				}
@@ -423,7 +423,7 @@ public class graphview extends Applet implements Runnable{
 					Label = "━";
 				}
 				grf.drawString(Label,j-fontval(1.3),YBORD+fontval(1.2+i));
-				grf.setColor((Color)gColor[i]);
+				grf.setColor(gColor[i]);
 				grf.drawString(Label,j-fontval(1.5),YBORD+(FONTSIZE*(i+1)));
 				grf.setColor(lineColor);
 			}
@@ -436,14 +436,14 @@ public class graphview extends Applet implements Runnable{
 			t2=new Point(Xmag1 + XXmag1 + (int)(xWidth*columns),YBORD+(FONTSIZE*rows));
 		}
 		set_Font("ＭＳ ゴシック",Font.PLAIN,0.9);
-		String Label=(String)title[3];
+		String Label=title[3];
 		grf.drawString(Label,XXMAX-Xmag2-FontMet.stringWidth(Label)+XXmag1,Ymag2+YYmag2-fontval(0.2));
-		Label=(String)title[4];
+		Label=title[4];
 		grf.drawString(Label,XXmag1+Xmag1,Ymag2+YYmag2-fontval(0.2));
 		set_Font("ＭＳ ゴシック",Font.BOLD,1);
-		Label=(String)title[1];
+		Label=title[1];
 		grf.drawString(Label,Xmag1+(XMAX-FontMet.stringWidth(Label)) / 2 + XXmag1,YBORD-fontval(0.5));
-		Label=(String)title[2];
+		Label=title[2];
 		int j=Label.length();
 		int y=(YMAX-(FONTSIZE*j))/2+Ymag2+YYmag2;
 		int bou=(Xmag1-FONTSIZE)/4 + XXmag1;
@@ -478,7 +478,7 @@ public class graphview extends Applet implements Runnable{
 			grf.setColor(lineColor);
 		}
 		set_Font("Dialog",Font.BOLD,1.8);
-		Label=(String)title[0];
+		Label=title[0];
 		grf.drawString(Label,(XXMAX-FontMet.stringWidth(Label))/2+XXmag1,YYmag2+FONTSIZE*2);
 		set_Font("Dialog",Font.BOLD,0.8);
 		Now=Calendar.getInstance();
@@ -656,19 +656,19 @@ public class graphview extends Applet implements Runnable{
 							grf.fillRect(gx+bw,horizon-y,sw,y-yold);
 						}
 						if(status[row][column] == 0 ){
-							grf.setColor((Color)gColor[i]);
+							grf.setColor(gColor[i]);
 						} else {
 							grf.setColor(Color.lightGray);
 						}
 						if(m!=0){
-							grf.setColor(brit((Color)gColor[i],1.2));
+							grf.setColor(brit(gColor[i],1.2));
 						}
 						grf.fillRect(gx,horizon-y,bw,y-yold);
 						if(m==0){
 							grf.setColor(lineColor);
 						}
 						else{
-							grf.setColor(brit((Color)gColor[i],1.5));
+							grf.setColor(brit(gColor[i],1.5));
 						}
 						grf.drawRect(gx,horizon-y,bw,y-yold);
 					}
@@ -689,19 +689,19 @@ public class graphview extends Applet implements Runnable{
 							grf.fillRect(gx+sw,horizon-y,bw,sw);
 						}
 						if(status[row][column] == 0 ){
-							grf.setColor((Color)gColor[i]);
+							grf.setColor(gColor[i]);
 						} else {
 							grf.setColor(Color.lightGray);
 						}
 						if(m!=0){
-							grf.setColor(brit((Color)gColor[i],1.2));
+							grf.setColor(brit(gColor[i],1.2));
 						}
 						grf.fillRect(gx,horizon-yold,bw,-(y-yold));
 						if(m==0){
 							grf.setColor(lineColor);
 						}
 						else{
-							grf.setColor(brit((Color)gColor[i],1.5));
+							grf.setColor(brit(gColor[i],1.5));
 						}
 						grf.drawRect(gx,horizon-yold,bw,-(y-yold));
 					}
@@ -716,7 +716,7 @@ public class graphview extends Applet implements Runnable{
 
 			int dl = fontval(0.25);
 			if(status[row][column] == 0 ){
-				grf.setColor((Color)gColor[row]);
+				grf.setColor(gColor[row]);
 			} else {
 				grf.setColor(Color.lightGray);
 			}
@@ -760,7 +760,7 @@ public class graphview extends Applet implements Runnable{
 				}
 				dl = fontval(0.4);
 				grf.fillOval(gx-dl, y-dl, dl*2+1, dl*2+1);
-				grf.setColor(inv((Color)gColor[row]));
+				grf.setColor(inv(gColor[row]));
 				dl = fontval(0.2);
 				grf.drawOval(gx-dl, y-dl, dl*2, dl*2);
 				dl = fontval(0.15);
@@ -779,7 +779,7 @@ public class graphview extends Applet implements Runnable{
 		int ixWidth=wwx-wx;
 		if(status[row][column] == 0 ){
 			if(m!=0){
-				grf.setColor((Color)gColor[row]);
+				grf.setColor(gColor[row]);
 			}
 		} else {
 			grf.setColor(Color.lightGray);

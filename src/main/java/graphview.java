@@ -14,7 +14,6 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Calendar;
-import java.util.Properties;
 
 public class graphview extends Applet implements Runnable{
 	int YYMAX,XXMAX;	//Maximum size of drawing
@@ -267,7 +266,7 @@ public class graphview extends Applet implements Runnable{
 
 		horizon = horizon + (int)(min * yConv) - 1;
 		
-		xWidth = (float)XMAX / (float)columns;
+		xWidth = (float)XMAX / columns;
 		barWidth = (int)(xWidth*barrate);
 		set_Font("ＭＳ ゴシック",Font.PLAIN,1);
 		if(prt != 1) {
@@ -277,9 +276,9 @@ public class graphview extends Applet implements Runnable{
 
 			} else {
 				// fill gradation rectangle.
-				float cr=(float)backColor.getRed();
-				float cg=(float)backColor.getGreen();
-				float cb=(float)backColor.getBlue();
+				float cr=backColor.getRed();
+				float cg=backColor.getGreen();
+				float cb=backColor.getBlue();
 				float ccc=0f;
 				if (ccc<cr)
 					ccc=cr;
@@ -362,7 +361,7 @@ public class graphview extends Applet implements Runnable{
 		}
 		grf.setColor(lineColor);
 		if (sh != 100) {
-			set_Font("ＭＳ ゴシック",Font.PLAIN,(double)sh/(double)100);
+			set_Font("ＭＳ ゴシック",Font.PLAIN,sh/100.0);
 		}
 		for(i=0;i<columns;i++){
 			int ggx = (int)(x+xWidth*i);
@@ -455,7 +454,7 @@ public class graphview extends Applet implements Runnable{
 		grf.drawLine((int)x,horizon+1,(int)x+XMAX,horizon+1);
 		grf.drawLine((int)x+1,Ymag2+YYmag2+1,(int)x+1,Ymag2+YYmag2+1+YMAX);
 		set_Font("ＭＳ ゴシック",Font.PLAIN,1);
-		float wx = (float)x;
+		float wx = x;
 		for(i=0;i<=columns;i++){
 			grf.drawLine((int)wx,horizon-fontval(0.25),(int)wx,horizon+fontval(0.25));
 			grf.drawLine((int)wx+1,horizon-fontval(0.25),(int)wx+1,horizon+fontval(0.25));
@@ -615,7 +614,7 @@ public class graphview extends Applet implements Runnable{
 			fyConv = yConv2;
 		}
 		if (mode[row] == 1) {
-			float w = xWidth * ((float)1.00 - barrate) / 2;
+			float w = xWidth * (1 - barrate) / 2;
 			if (barNo > 1) {
 				bw = (int)(xWidth - w);
 				bw = (bw*2 / (barNo+1));
@@ -886,7 +885,7 @@ public class graphview extends Applet implements Runnable{
 					try{
 						Container f=getParent();
 						while(!(f instanceof Frame)){f=f.getParent();}
-						PrintJob prtJob = getToolkit().getPrintJob((Frame)f, "Graph_View", (Properties)null);
+						PrintJob prtJob = getToolkit().getPrintJob((Frame)f, "Graph_View", null);
 						Graphics g = prtJob.getGraphics();
 
 						Dimension sz = prtJob.getPageDimension();

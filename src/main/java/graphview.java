@@ -495,13 +495,10 @@ public class graphview extends Applet implements Runnable{
 	
 	private String get_param(String p_name,String default_){
 		String rs=getParameter(p_name);
-		String rrs;
 		if (rs==null){
-			rrs=default_;
-		}else{
-			rrs=rs;
+			return default_;
 		}
-		return rrs;
+		return rs;
 	}
 
 	private Color dim(Color c){

@@ -169,9 +169,9 @@ public class graphview extends Applet implements Runnable{
 			}
 		}
 		if ( backColor.getRed()+backColor.getGreen()+backColor.getBlue() < 350) {
-			lineColor = new Color(Integer.parseInt("F0F0F0",16));
+			lineColor = new Color(0xF0F0F0);
 		} else {
-			lineColor = new Color(Integer.parseInt("101010",16));
+			lineColor = new Color(0x101010);
 		}
 
 
